@@ -33,7 +33,7 @@ public class ObdanexAdView extends FrameLayout {
     private ObdanexAdView mInstance = null;
     private String spotId;
     private int adFormat = -1;
-    private ObdanexError mObdanexError;
+    ObdanexError mObdanexError;
 
     private float adWidht;
     private float adHeight;
@@ -42,7 +42,7 @@ public class ObdanexAdView extends FrameLayout {
      * getURL fills each template: BANNER takes only the spot id, while OBDANEX and INTERSTITIAL take
      * the api key and then the ad format.
      */
-    enum ObdanexAdType {
+    public enum ObdanexAdType {
         BANNER("https://ads-api.example/ad_frames/%s"),
         OBDANEX("https://ads-api.example/apps/%s/%d/android"),
         INTERSTITIAL("https://ads-api.example/interstitial/%s/%d/android");
