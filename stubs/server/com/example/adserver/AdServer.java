@@ -59,12 +59,13 @@ public class AdServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
+        String ad = ads.get(path);
         byte[] body;
         if (path.equals("/close.png")) {
             body = Files.readAllBytes(Paths.get("stubs/close.png"));
             exchange.getResponseHeaders().set("Content-Type", "image/png");
-        } else if (ads.containsKey(path)) {
-            body = ads.get(path).getBytes(StandardCharsets.UTF_8);
+        } else if (ad != null) {
+            body = ad.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
         } else {
             exchange.sendResponseHeaders(404, -1);
