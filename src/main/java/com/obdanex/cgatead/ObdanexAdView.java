@@ -93,11 +93,14 @@ public class ObdanexAdView extends FrameLayout {
 
     public ObdanexAdView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-
+        mWebView = new ObdanexWebView(context);
+        mInstance = this;
     }
 
     public ObdanexAdView(Context context) {
         super(context);
+        mWebView = new ObdanexWebView(context);
+        mInstance = this;
     }
 
     public ObdanexAdView(final Context context, final String apiKey, final String spotId) {
@@ -196,7 +199,7 @@ public class ObdanexAdView extends FrameLayout {
             addView(mWebView);
             setBackgroundColor(ObdanexUtil.color());
 
-            mTimer = null;
+            pause();
         }
     }
 

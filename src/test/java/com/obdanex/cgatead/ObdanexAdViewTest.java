@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -171,6 +172,17 @@ public class ObdanexAdViewTest {
         assertFalse(reloaded(adView, 300));
         adView.dispatchWindowVisibilityChanged(View.INVISIBLE);
         assertTrue(reloaded(adView, 3000));
+        adView.pause();
+    }
+
+    @Test
+    public void viewFromALayoutTakesItsSizeAndRotates() throws Exception {
+        ObdanexAdView adView = new ObdanexAdView(context, (AttributeSet) null);
+        adView.init(Size.BANNER_300X250);
+        assertEquals(300, webView(adView).getLayoutParams().width);
+        adView.setRefreshInterval(10);
+        Thread.sleep(100);
+        idle();
         adView.pause();
     }
 
