@@ -35,7 +35,7 @@ public class ObdanexAdView extends FrameLayout {
     private int adFormat = -1;
     ObdanexError mObdanexError;
 
-    private float adWidht;
+    private float adWidth;
     private float adHeight;
 
     /**
@@ -181,17 +181,17 @@ public class ObdanexAdView extends FrameLayout {
         }
     }
 
-    public void init(int widhtSize, int htightSize) {
+    public void init(int widthSize, int heightSize) {
         // A later call with any size is ignored once the web view is a child, so the first init
         // decides the ad size.
         if (indexOfChild(mWebView) == -1) {
             // Sizes come in dp and are stored in pixels; the int casts below drop any fraction.
-            adWidht   = ObdanexUtil.dpToPx(widhtSize);
-            adHeight = ObdanexUtil.dpToPx(htightSize);
-            LayoutParams params = new LayoutParams((int)adWidht, (int)adHeight);
+            adWidth   = ObdanexUtil.dpToPx(widthSize);
+            adHeight = ObdanexUtil.dpToPx(heightSize);
+            LayoutParams params = new LayoutParams((int)adWidth, (int)adHeight);
 
-            ObdanexLog.d("dp = [width] "+ widhtSize + ",[height] " + htightSize);
-            ObdanexLog.d("px = [width] "+ (int)adWidht + ",[height] " + (int)adHeight);
+            ObdanexLog.d("dp = [width] "+ widthSize + ",[height] " + heightSize);
+            ObdanexLog.d("px = [width] "+ (int)adWidth + ",[height] " + (int)adHeight);
 
             mWebView.setLayoutParams(params);
             mWebView.setBackgroundColor(ObdanexUtil.color());
@@ -204,7 +204,7 @@ public class ObdanexAdView extends FrameLayout {
     }
 
     public float getAdWidth() {
-        return adWidht;
+        return adWidth;
     }
 
     public float getAdHeight() {
