@@ -87,8 +87,7 @@ public class ObdanexDialog extends DialogFragment {
         }
 
         if (adView != null) {
-            ViewGroup parent = (ViewGroup) adView.getParent();
-            if (parent == null) {
+            if (adView.getParent() == null) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -101,8 +100,7 @@ public class ObdanexDialog extends DialogFragment {
 
         ImageButton closeBtnView = new ImageButton(getActivity());
         // A newly built button never has a parent, so this branch always runs.
-        ViewGroup parent = (ViewGroup) closeBtnView.getParent();
-        if (parent == null) {
+        if (closeBtnView.getParent() == null) {
             closeBtnView.setBackgroundColor(Color.TRANSPARENT);
             closeBtnView.setScaleType(ImageView.ScaleType.FIT_XY);
             closeBtnView.setAdjustViewBounds(true);
